@@ -12,21 +12,19 @@ import android.view.View;
 
 public class AdView extends View {
     private final Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String m_ad_unit_id;
-    private AdSize m_ad_size;
     private AdListener m_listener;
 
     public AdView(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(255, 224, 130));
+        m_paint.setColor(Color.BLACK);
+        m_paint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setAdUnitId(String adUnitId) {
-        m_ad_unit_id = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        m_ad_size = adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -61,9 +59,7 @@ public class AdView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        m_paint.setColor(Color.BLACK);
         m_paint.setTextSize(getHeight() / 2f);
-        m_paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText("Ad", getWidth() / 2f, getHeight() * 0.68f, m_paint);
     }
 }

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
-    private String m_ad_unit_id;
     private AdListener m_listener;
     private boolean m_loaded = false;
 
@@ -15,7 +14,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        m_ad_unit_id = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
