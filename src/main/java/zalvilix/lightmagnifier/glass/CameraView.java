@@ -181,7 +181,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 		m_view_rotate += 90;
 		if (m_view_rotate == 360) m_view_rotate = 0;
 		m_camera.setDisplayOrientation(m_view_rotate);
+		m_camera.stopPreview();
 		set_view_size_to_nearest_aspect(m_width, m_height);
+		register_view_callback();
+		m_camera.startPreview();
 	}
 	
 	
@@ -443,14 +446,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	
 	
 	/**
-	 * Prefers continuous video focus; otherwise requests auto focus without checking it is
-	 * supported.
+	 * Prefers continuous video focus, then auto focus; a camera with neither keeps its own mode.
 	 */
 	private void set_auto_focus(Camera.Parameters parameters) {
         List<String> supportedModes = parameters.getSupportedFocusModes();
         if (supportedModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        } else {
+        } else if (supportedModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 	}

@@ -281,6 +281,8 @@ public class MagnifierActivi extends Activity
     	check_permission_and_show_dialog();
     	read_preference();
     	
+    	open_camera_2();
+    	
     	load_option();
     	 
     	ProcessOnResume(m_camera);
@@ -303,6 +305,8 @@ public class MagnifierActivi extends Activity
     protected void onStop()
     {       
         save_option();
+        
+        release_camera();
         
     	super.onStop();
     }
@@ -421,6 +425,7 @@ public class MagnifierActivi extends Activity
     		FileOutputStream fos = openFileOutput("save_file.bin", MODE_PRIVATE);
     		DataOutputStream dos = new DataOutputStream(fos);
     		m_mag_option.save(dos);
+    		dos.close();
     	}
     	catch (Exception e)
     	{
@@ -436,11 +441,13 @@ public class MagnifierActivi extends Activity
     		
     		if (fis.available() == 0)
     		{
+    			fis.close();
     			return;
     		}
     		
     		DataInputStream dis = new DataInputStream(fis);
     		m_mag_option.load(dis);
+    		dis.close();
     	}
     	catch (Exception e)
     	{
@@ -586,11 +593,12 @@ public class MagnifierActivi extends Activity
 			fos.close();
 			
 			
-			ret = true;
+			ret = saved;
 		}
 		catch(Exception e)
 		{
 			ret = false;
+			try { if (fos != null) fos.close(); } catch (Exception close_e) { }
 		}
 		
 		return ret;
@@ -617,6 +625,7 @@ public class MagnifierActivi extends Activity
 		catch(Exception e)
 		{
 			ret = false;
+			try { if (fos != null) fos.close(); } catch (Exception close_e) { }
 		}
 		
 		return ret;
@@ -703,11 +712,11 @@ public class MagnifierActivi extends Activity
 			outStream.flush();
 			outStream.close();
 			
-			ret = true;
+			ret = saved;
 		} 
 		catch (Exception e) 
 		{
-
+			try { if (outStream != null) outStream.close(); } catch (Exception close_e) { }
 		}
 		
 		make_picture_result_toast(strFileName, ret);
@@ -941,6 +950,7 @@ public class MagnifierActivi extends Activity
     
     public void OnChangeViewFilter()
     {
+    	try
     	{
     	    Parameters parameters = m_camera.getParameters();
     	    switch(m_view_filter_mode)
@@ -961,6 +971,10 @@ public class MagnifierActivi extends Activity
     	    
     	    
     	    m_camera.setParameters(parameters);  
+    	}
+    	catch (Exception e)
+    	{
+    		
     	}
     	
     	switch(m_view_filter_mode)

@@ -84,6 +84,7 @@ public class PreferenceActivi extends PreferenceActivity {
 	}
 	
 	protected void onDestroy() {
+		PreferenceActivi_this = null;
         super.onDestroy();
 	}
 }

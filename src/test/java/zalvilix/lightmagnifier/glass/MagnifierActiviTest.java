@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +173,33 @@ public class MagnifierActiviTest {
         assertFalse(shadowOf(camera).isPreviewing());
     }
 
+    // a phone's camera refuses a focus mode or colour effect that it doesn't have
+    @Implements(Camera.class)
+    public static class ShadowStrictCamera extends org.robolectric.shadows.ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            refuse_unsupported(parameters.getFocusMode(), parameters.getSupportedFocusModes());
+            refuse_unsupported(parameters.getColorEffect(), parameters.getSupportedColorEffects());
+            super.setParameters(parameters);
+        }
+
+        static void refuse_unsupported(String value, List<String> supported) {
+            if (value != null && !supported.contains(value)) throw new RuntimeException("setParameters failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowStrictCamera.class)
+    public void fixed_focus_camera_still_starts_the_preview() {
+        shadowOf(m_parameters).setSupportedFocusModes("fixed");
+        m_parameters.setFocusMode("fixed");
+        MagnifierActivi activity = start();
+
+        show_preview(activity, 1080, 1440);
+
+        assertTrue(shadowOf(activity.m_camera).isPreviewing());
+    }
+
     @Test
     public void saved_zoom_is_clamped_to_the_camera_maximum() {
         m_parameters.set("max-zoom", "10");
@@ -240,6 +268,19 @@ public class MagnifierActiviTest {
             assertEquals(effects[i], m_parameters.getColorEffect());
             assertEquals(modes[i], activity.m_mag_option.m_view_filter_mode);
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowStrictCamera.class)
+    public void filter_the_camera_lacks_is_passed_over_without_a_crash() {
+        m_parameters.set("effect-values", "none,mono");
+        MagnifierActivi activity = start();
+
+        click(activity, R.id.filter_2);
+        click(activity, R.id.filter_2);
+
+        assertEquals(Camera.Parameters.EFFECT_MONO, m_parameters.getColorEffect());
+        assertEquals(MagnifierActivi.FILTER_MONO, activity.m_mag_option.m_view_filter_mode);
     }
 
     @Test
@@ -385,6 +426,24 @@ public class MagnifierActiviTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, m_parameters.getFlashMode());
         assertEquals(7, again.m_mag_option.m_run_count);
         assertEquals(1, again.m_mag_option.m_do_not_show_again);
+    }
+
+    @Test
+    public void leaving_releases_the_camera_and_coming_back_opens_it_again() {
+        shadowOf(m_parameters).setSupportedFocusModes("auto");
+        ActivityController<MagnifierActivi> controller = Robolectric.buildActivity(MagnifierActivi.class);
+        shadowOf(m_app).grantPermissions(PERMISSIONS);
+        MagnifierActivi activity = controller.setup().get();
+        Camera first = activity.m_camera;
+
+        controller.pause().stop();
+        assertTrue(shadowOf(first).isReleased());
+
+        controller.restart().resume();
+        assertNotNull(activity.m_camera);
+        assertSame(activity.m_camera, activity.m_camera_view.m_camera);
+        show_preview(activity, 1080, 1440);
+        assertTrue(shadowOf(activity.m_camera).isPreviewing());
     }
 
     @Test
