@@ -307,6 +307,8 @@ public class MagnifierActivi extends Activity
         save_option();
         
         release_camera();
+        // a picture still pending on the released camera never answers
+        m_bLocked = false;
         
     	super.onStop();
     }

@@ -435,9 +435,11 @@ public class MagnifierActiviTest {
         shadowOf(m_app).grantPermissions(PERMISSIONS);
         MagnifierActivi activity = controller.setup().get();
         Camera first = activity.m_camera;
+        click(activity, R.id.shot_2);
 
         controller.pause().stop();
         assertTrue(shadowOf(first).isReleased());
+        assertFalse(activity.m_bLocked);
 
         controller.restart().resume();
         assertNotNull(activity.m_camera);
