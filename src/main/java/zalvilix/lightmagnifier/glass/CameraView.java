@@ -332,7 +332,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
         }
 	}
 
-	void set_view_size_to_max_(int i_width, int i_height) {
+	void set_view_size_to_max(int i_width, int i_height) {
 		if (m_camera == null) return;
 
 		m_supportedPreviewSizes = m_camera.getParameters().getSupportedPreviewSizes();

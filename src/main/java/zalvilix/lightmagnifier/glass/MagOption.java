@@ -45,7 +45,7 @@ public class MagOption {
 			stream.writeInt(m_view_zoom); // 6.
 			
 		} catch (IOException e) {
-			Log.d("abcd", "GameOption save exception : " + e.getMessage());
+			Log.d("abcd", "MagOption save exception : " + e.getMessage());
 		} 
 	}
 	
@@ -62,7 +62,7 @@ public class MagOption {
 			m_view_zoom = stream.readInt(); // 6.
 			
 		} catch (IOException e) {
-			Log.d("abcd", "GameOption load exception : " + e.getMessage());
+			Log.d("abcd", "MagOption load exception : " + e.getMessage());
 		} 
 	}
 	

@@ -181,7 +181,7 @@ public class MagnifierActivi extends Activity
         }
     }
     
-    void open_camera_2()
+    void open_camera_if_released()
     {
         if (m_camera == null)
         {
@@ -206,7 +206,7 @@ public class MagnifierActivi extends Activity
     		
     		release_camera();
     		
-    		open_camera_2();
+    		open_camera_if_released();
     		
     		m_camera_view.process_for_camera_on_surface_created();
     		
@@ -281,7 +281,7 @@ public class MagnifierActivi extends Activity
     	check_permission_and_show_dialog();
     	read_preference();
     	
-    	open_camera_2();
+    	open_camera_if_released();
     	
     	load_option();
     	 
@@ -756,7 +756,7 @@ public class MagnifierActivi extends Activity
 		m_camera_view.rotate_view();
 	}
 	
-	PictureCallback m_picture = new PictureCallback()
+	PictureCallback m_picture_callback = new PictureCallback()
     {
 
 		@Override
@@ -818,7 +818,7 @@ public class MagnifierActivi extends Activity
 		    	if (m_camera != null)
 		    	{
 		    		m_bLocked = true;    		
-		    		PictureCallback pictureCallback = m_picture;
+		    		PictureCallback pictureCallback = m_picture_callback;
 		            
 		            try
 		            {	
@@ -834,7 +834,7 @@ public class MagnifierActivi extends Activity
     }
     
     
-    AutoFocusCallback m_auto_fucus = new AutoFocusCallback()
+    AutoFocusCallback m_auto_focus_callback = new AutoFocusCallback()
     {
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) 
@@ -850,7 +850,7 @@ public class MagnifierActivi extends Activity
 	    	if (m_camera != null)
 	    	{
 	    		m_bLocked = true;    		
-	    		AutoFocusCallback autoFocusCallback = m_auto_fucus;
+	    		AutoFocusCallback autoFocusCallback = m_auto_focus_callback;
 	    		m_camera.autoFocus(autoFocusCallback);            	
 	    	}
     	}
@@ -1402,10 +1402,10 @@ public class MagnifierActivi extends Activity
     public void OnShowOption()
     {
     	// open the option screen through the handler
-		ms_ad_handler.sendEmptyMessage(0);
+		ms_show_option_handler.sendEmptyMessage(0);
     }
 	
-	private static Handler ms_ad_handler = new Handler()
+	private static Handler ms_show_option_handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) 

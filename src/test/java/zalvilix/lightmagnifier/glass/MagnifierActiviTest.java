@@ -363,7 +363,7 @@ public class MagnifierActiviTest {
         show_preview(activity, 1080, 1440);
 
         click(activity, R.id.shot_2);
-        activity.m_picture.onPictureTaken(jpeg(64, 48), activity.m_camera);
+        activity.m_picture_callback.onPictureTaken(jpeg(64, 48), activity.m_camera);
 
         File[] pictures = saved_pictures();
         assertEquals(1, pictures.length);
@@ -388,7 +388,7 @@ public class MagnifierActiviTest {
         byte[] data = "not a jpeg".getBytes("UTF-8");
         ShadowBitmapFactory.setAllowInvalidImageData(false);
 
-        activity.m_picture.onPictureTaken(data, activity.m_camera);
+        activity.m_picture_callback.onPictureTaken(data, activity.m_camera);
 
         assertArrayEquals(data, Files.readAllBytes(saved_pictures()[0].toPath()));
     }
