@@ -130,20 +130,20 @@ public class MagnifierActivi extends Activity
        
         setContentView(R.layout.main);
        
-        m_freeze_view = (ZoomImageView)findViewById(R.id.freeze_view);
+        m_freeze_view = findViewById(R.id.freeze_view);
         
-        m_camera_view = (CameraView)findViewById(R.id.camera_view);   
+        m_camera_view = findViewById(R.id.camera_view);   
        
-        m_rotate_button_2 = (ImageButton)findViewById(R.id.rotate_2);
-        m_picture_button_2 = (ImageButton)findViewById(R.id.shot_2);
-        m_flash_button_2 = (ImageButton)findViewById(R.id.flash_2);
-        m_freeze_button_2 = (ImageButton)findViewById(R.id.freeze_2);
-        m_filter_button_2 = (ImageButton)findViewById(R.id.filter_2);
-        m_option_button_2 = (ImageButton)findViewById(R.id.option_2);
+        m_rotate_button_2 = findViewById(R.id.rotate_2);
+        m_picture_button_2 = findViewById(R.id.shot_2);
+        m_flash_button_2 = findViewById(R.id.flash_2);
+        m_freeze_button_2 = findViewById(R.id.freeze_2);
+        m_filter_button_2 = findViewById(R.id.filter_2);
+        m_option_button_2 = findViewById(R.id.option_2);
         
-        m_zoom_slider = (SeekBar)findViewById(R.id.zoom_slider);
+        m_zoom_slider = findViewById(R.id.zoom_slider);
         
-        m_zoom_text = (TextView)findViewById(R.id.zoom_text);
+        m_zoom_text = findViewById(R.id.zoom_text);
         
         m_camera_view.set_main_activity(this);
         
@@ -774,8 +774,7 @@ public class MagnifierActivi extends Activity
 				
 				File file = new File(strFileName);
 				
-				float rotate = m_camera_view.m_view_rotate;
-				ret = save_image_file_with_rotate(file, data, rotate);
+				ret = save_image_file_with_rotate(file, data, m_camera_view.m_view_rotate);
 				
 				// fall back to the raw jpeg data when rotating fails
 				if (ret == false)
@@ -818,11 +817,10 @@ public class MagnifierActivi extends Activity
 		    	if (m_camera != null)
 		    	{
 		    		m_bLocked = true;    		
-		    		PictureCallback pictureCallback = m_picture_callback;
 		            
 		            try
 		            {	
-		            	m_camera.takePicture(null, null, null, pictureCallback);
+		            	m_camera.takePicture(null, null, null, m_picture_callback);
 		            }
 		            catch(Exception e)
 		        	{
@@ -850,8 +848,7 @@ public class MagnifierActivi extends Activity
 	    	if (m_camera != null)
 	    	{
 	    		m_bLocked = true;    		
-	    		AutoFocusCallback autoFocusCallback = m_auto_focus_callback;
-	    		m_camera.autoFocus(autoFocusCallback);            	
+	    		m_camera.autoFocus(m_auto_focus_callback);            	
 	    	}
     	}
     }

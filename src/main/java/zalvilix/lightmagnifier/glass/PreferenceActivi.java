@@ -21,7 +21,7 @@ public class PreferenceActivi extends PreferenceActivity {
 	void set_listener_view_privacy_policy() {
 		// Keys must match those in R.xml.mag_preference, otherwise findPreference returns null and
 		// this throws.
-		Preference btn_privacy_policy = (Preference)findPreference("key_view_privacy_policy");
+		Preference btn_privacy_policy = findPreference("key_view_privacy_policy");
 		btn_privacy_policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)
@@ -33,7 +33,7 @@ public class PreferenceActivi extends PreferenceActivity {
 	}
 
 	void set_listener_open_gallery() {
-		Preference btn_open_gallery = (Preference)findPreference("key_open_gallery");
+		Preference btn_open_gallery = findPreference("key_open_gallery");
 		btn_open_gallery.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)

@@ -54,7 +54,7 @@ public class Admob {
             m_adView.setAdSize(AdSize.SMART_BANNER);
             m_adView.setAdListener(new AdListenerExt(m_activity, this));
 
-            ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+            ViewGroup layout = m_activity.findViewById(m_layer_id);
             RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The layout params are RelativeLayout ones, so m_layer_id has to name a ViewGroup
             // that takes them. A null result from findViewById throws here.
@@ -72,7 +72,7 @@ public class Admob {
     // -----------------------------------------------------------------------------------------
     public void RemoveAdView(){
         if( m_adView != null ) {
-            ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+            ViewGroup layout = m_activity.findViewById(m_layer_id);
             // The view is detached before destroy, so the container never holds a destroyed view.
             layout.removeView(m_adView);
 
@@ -89,13 +89,13 @@ public class Admob {
     }
     // -----------------------------------------------------------------------------------------
     public void ShowAdView(){
-        ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+        ViewGroup layout = m_activity.findViewById(m_layer_id);
         layout.setVisibility(View.VISIBLE);
         m_ad_view_is_visible = true;
     }
     // -----------------------------------------------------------------------------------------
     public void HideAdView(){
-        ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+        ViewGroup layout = m_activity.findViewById(m_layer_id);
         layout.setVisibility(View.GONE);
         m_ad_view_is_visible = false;
     }

@@ -52,7 +52,7 @@ public class Admob2 {
             m_adView.setAdSize(AdSize.SMART_BANNER);
             m_adView.setAdListener(new AdListenerExt(m_activity, this));
 
-            ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+            ViewGroup layout = m_activity.findViewById(m_layer_id);
             RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // findViewById must find the container in the activity's current layout, or this line
             // throws a NullPointerException.
@@ -69,7 +69,7 @@ public class Admob2 {
     // -----------------------------------------------------------------------------------------
     public void RemoveAdView(){
         if( m_adView != null ) {
-            ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+            ViewGroup layout = m_activity.findViewById(m_layer_id);
             // The view is detached and destroyed before the reference is cleared, so a later
             // ActivateAdView builds a fresh one.
             layout.removeView(m_adView);
@@ -86,7 +86,7 @@ public class Admob2 {
     }
     // -----------------------------------------------------------------------------------------
     public void ShowAdView(){
-        ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+        ViewGroup layout = m_activity.findViewById(m_layer_id);
         layout.setVisibility(View.VISIBLE);
         // Only the container's visibility changes. The ad view and the request state are
         // untouched.
@@ -94,7 +94,7 @@ public class Admob2 {
     }
     // -----------------------------------------------------------------------------------------
     public void HideAdView(){
-        ViewGroup layout = (ViewGroup) m_activity.findViewById(m_layer_id);
+        ViewGroup layout = m_activity.findViewById(m_layer_id);
         layout.setVisibility(View.GONE);
         m_ad_view_is_visible = false;
     }
