@@ -11,7 +11,7 @@ public class MagOption {
 	public int m_do_not_show_again = 0; 
 	public int m_view_rotate = 90; 
 	public int m_turn_on_flash = 0; 
-	public int m_view_filter_mode = 0; 
+	public int m_view_filter_mode = MagnifierActivi.FILTER_NONE; 
 	public int m_view_zoom = 24; 
 	
 	final static int ms_revision = 1;
@@ -26,7 +26,7 @@ public class MagOption {
 		m_do_not_show_again = 0; 
 		m_view_rotate = 90; 
 		m_turn_on_flash = 0; 
-		m_view_filter_mode = 0; 
+		m_view_filter_mode = MagnifierActivi.FILTER_NONE; 
 		m_view_zoom = 24; 
 	}
 	

@@ -524,11 +524,11 @@ public class MagnifierActiviTest {
     public void without_permission_it_asks_and_a_granted_answer_reopens_the_camera() {
         MagnifierActivi activity = Robolectric.buildActivity(MagnifierActivi.class).setup().get();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(10001, request.requestCode);
+        assertEquals(activity.MY_PERMISSIONS_REQUEST_RESULT, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         Camera first = activity.m_camera;
 
-        activity.onRequestPermissionsResult(10001, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_RESULT, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         assertNotSame(first, activity.m_camera);
         assertTrue(shadowOf(first).isReleased());
@@ -539,7 +539,7 @@ public class MagnifierActiviTest {
     public void refused_permission_shows_a_toast_and_finishes() {
         MagnifierActivi activity = Robolectric.buildActivity(MagnifierActivi.class).setup().get();
 
-        activity.onRequestPermissionsResult(10001, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_RESULT, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 
         assertEquals("If it is not allowed, you can 'NOT' use app", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
